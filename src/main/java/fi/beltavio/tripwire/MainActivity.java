@@ -143,20 +143,7 @@ public class MainActivity extends Activity
 			else
 			{
 				// Start
-				SharedPreferences sharedPref = getSharedPreferences("properties", Context.MODE_PRIVATE);
-				settings = new Settings2();
-				settings.cameraIndex = sharedPref.getInt("camera", 0);
-				// The stored value is an index into this table, not milliseconds; the default
-				// index 5 gives 3000 ms, and an index above 10 throws.
-				settings.pictureDelay = new int[]{100, 200, 500, 1000, 2000, 3000, 5000, 10000, 20000, 30000, 60000}[sharedPref.getInt("picturedelay", 5)];
-				// Higher stored indexes pick smaller thresholds; the default index 2 gives 10000.
-				settings.threshold = new int[]{20000, 15000, 10000, 5000, 2000, 1000}[sharedPref.getInt("threshold", 2)];
-				// The stored value is offset by 10, so the default 40 becomes 50.
-				settings.pixelThreshold = sharedPref.getInt("pixelthreshold", 40) + 10;
-				// The stored value is an index into this table; the last entry, NONE, is 0 rather
-				// than a sound resource.
-				settings.soundIndex = new int[]{R.raw.airhorn, R.raw.alarm, R.raw.bomb, R.raw.buzzer, R.raw.catmeow, R.raw.ding, R.raw.dogbark, R.raw.gunfire, R.raw.madcow, NONE}[sharedPref.getInt("sound", NONE)];
-				settings.volume = sharedPref.getFloat("volume", 0.5f);
+				settings = loadSettings(MainActivity.this);
 
 				startButton.setVisibility(View.INVISIBLE);
 				previewButton.setVisibility(View.INVISIBLE);
@@ -164,6 +151,28 @@ public class MainActivity extends Activity
 				startCountdown(counterText, 4);
 			}
 		});
+	}
+
+	/**
+	 * The detection settings in the "properties" preferences, for Start and the preview.
+	 */
+	static Settings2 loadSettings(Context context)
+	{
+		SharedPreferences sharedPref = context.getSharedPreferences("properties", Context.MODE_PRIVATE);
+		Settings2 settings = new Settings2();
+		settings.cameraIndex = sharedPref.getInt("camera", 0);
+		// The stored value is an index into this table, not milliseconds; the default
+		// index 5 gives 3000 ms, and an index above 10 throws.
+		settings.pictureDelay = new int[]{100, 200, 500, 1000, 2000, 3000, 5000, 10000, 20000, 30000, 60000}[sharedPref.getInt("picturedelay", 5)];
+		// Higher stored indexes pick smaller thresholds; the default index 2 gives 10000.
+		settings.threshold = new int[]{20000, 15000, 10000, 5000, 2000, 1000}[sharedPref.getInt("threshold", 2)];
+		// The stored value is offset by 10, so the default 40 becomes 50.
+		settings.pixelThreshold = sharedPref.getInt("pixelthreshold", 40) + 10;
+		// The stored value is an index into this table; the last entry, NONE, is 0 rather
+		// than a sound resource.
+		settings.soundIndex = new int[]{R.raw.airhorn, R.raw.alarm, R.raw.bomb, R.raw.buzzer, R.raw.catmeow, R.raw.ding, R.raw.dogbark, R.raw.gunfire, R.raw.madcow, NONE}[sharedPref.getInt("sound", NONE)];
+		settings.volume = sharedPref.getFloat("volume", 0.5f);
+		return settings;
 	}
 
 	/**

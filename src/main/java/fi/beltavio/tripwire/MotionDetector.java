@@ -35,14 +35,14 @@ public class MotionDetector implements MotionListener {
 					for (int x = 0; x < width; x++) {
 						int col = argb[i];
 
-						int r = col & 0xff;
-						int g = col & 0xff;
+						int r = (col >> 16) & 0xff;
+						int g = (col >> 8) & 0xff;
 						int b = col & 0xff;
 						int gray1 = (r + g + b) / 3;
 
 						col = previousFrame[i];
-						r = col & 0xff;
-						g = col & 0xff;
+						r = (col >> 16) & 0xff;
+						g = (col >> 8) & 0xff;
 						b = col & 0xff;
 						int gray2 = (r + g + b) / 3;
 
