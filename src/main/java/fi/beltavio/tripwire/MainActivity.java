@@ -47,7 +47,7 @@ public class MainActivity extends Activity
 
 	boolean serviceBound = false;
 	MotionDetectionService service;
-	Settings2 settings;
+	DetectionSettings settings;
 	Intent serviceIntent;
 	boolean running = false;
 	TextView statusText, counterText;
@@ -156,10 +156,10 @@ public class MainActivity extends Activity
 	/**
 	 * The detection settings in the "properties" preferences, for Start and the preview.
 	 */
-	static Settings2 loadSettings(Context context)
+	static DetectionSettings loadSettings(Context context)
 	{
 		SharedPreferences sharedPref = context.getSharedPreferences("properties", Context.MODE_PRIVATE);
-		Settings2 settings = new Settings2();
+		DetectionSettings settings = new DetectionSettings();
 		settings.cameraIndex = sharedPref.getInt("camera", 0);
 		// The stored value is an index into this table, not milliseconds; the default
 		// index 5 gives 3000 ms, and an index above 10 throws.
@@ -170,7 +170,7 @@ public class MainActivity extends Activity
 		settings.pixelThreshold = sharedPref.getInt("pixelthreshold", 40) + 10;
 		// The stored value is an index into this table; the last entry, NONE, is 0 rather
 		// than a sound resource.
-		settings.soundIndex = new int[]{R.raw.airhorn, R.raw.alarm, R.raw.bomb, R.raw.buzzer, R.raw.catmeow, R.raw.ding, R.raw.dogbark, R.raw.gunfire, R.raw.madcow, NONE}[sharedPref.getInt("sound", NONE)];
+		settings.soundResource = new int[]{R.raw.airhorn, R.raw.alarm, R.raw.bomb, R.raw.buzzer, R.raw.catmeow, R.raw.ding, R.raw.dogbark, R.raw.gunfire, R.raw.madcow, NONE}[sharedPref.getInt("sound", NONE)];
 		settings.volume = sharedPref.getFloat("volume", 0.5f);
 		return settings;
 	}

@@ -22,7 +22,7 @@ public class MotionDetectionService extends Service implements Camera.PreviewCal
 	int motionCount = 0;
 	Camera camera;
 	Camera.Size size;
-	Settings2 settings;
+	DetectionSettings settings;
 	MotionDetector detector;
 	SoundPool soundPool;
 	int soundId;
@@ -72,7 +72,7 @@ public class MotionDetectionService extends Service implements Camera.PreviewCal
 		return argb;
 	}
 
-	public boolean startDetection(Settings2 settings) {
+	public boolean startDetection(DetectionSettings settings) {
 		this.settings = settings;
 		motionCount = 0;
 		lastPicture = SystemClock.elapsedRealtime() - settings.pictureDelay;
@@ -81,7 +81,7 @@ public class MotionDetectionService extends Service implements Camera.PreviewCal
 		if (camera == null) return false;
 		size = camera.getParameters().getPreviewSize();
 		soundPool = new SoundPool(1, AudioManager.STREAM_ALARM, 0);
-		if (settings.soundIndex != MainActivity.NONE) soundId = soundPool.load(this, settings.soundIndex, 1);
+		if (settings.soundResource != MainActivity.NONE) soundId = soundPool.load(this, settings.soundResource, 1);
 		return true;
 	}
 
@@ -116,6 +116,6 @@ public class MotionDetectionService extends Service implements Camera.PreviewCal
 			e.printStackTrace();
 		}
 		motionCount++;
-		if (settings.soundIndex != MainActivity.NONE) soundPool.play(soundId, settings.volume, settings.volume, 1, 0, 1f);
+		if (settings.soundResource != MainActivity.NONE) soundPool.play(soundId, settings.volume, settings.volume, 1, 0, 1f);
 	}
 }

@@ -8,7 +8,7 @@ public class MotionDetector implements MotionListener {
 	private static int[] previousFrame;
 	private static int previousWidth;
 	private static int previousHeight;
-	Settings2 settings;
+	DetectionSettings settings;
 
 	@Override
 	public boolean detectMotion(int[] argb, int width, int height) {
@@ -21,7 +21,7 @@ public class MotionDetector implements MotionListener {
 		// The first frame only primes the stored state and returns false.
 		if (previousFrame != null) {
 
-			Settings2 s = settings;
+			DetectionSettings s = settings;
 
 			if (argb.length != previousFrame.length
 					|| previousWidth != width || previousHeight != height) {
@@ -82,7 +82,7 @@ public class MotionDetector implements MotionListener {
 		return motion;
 	}
 
-	public MotionDetector(Settings2 settings) {
+	public MotionDetector(DetectionSettings settings) {
 		this.settings = settings;
 	}
 }

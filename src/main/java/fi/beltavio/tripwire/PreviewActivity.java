@@ -28,7 +28,7 @@ public class PreviewActivity extends Activity implements Camera.PreviewCallback
 	protected void onResume()
 	{
 		super.onResume();
-		Settings2 settings = MainActivity.loadSettings(this);
+		DetectionSettings settings = MainActivity.loadSettings(this);
 		detector = new MotionDetector(settings);
 		camera = MotionDetectionService.openCamera(settings.cameraIndex, this);
 		if (camera == null) finish();

@@ -162,7 +162,7 @@ public class MainActivityTest {
 		controller.pause();
 		main.startButton.performClick();
 		assertEquals(100, main.settings.pictureDelay);
-		assertEquals(MainActivity.NONE, main.settings.soundIndex);
+		assertEquals(MainActivity.NONE, main.settings.soundResource);
 		assertEquals(110, main.settings.pixelThreshold);
 		idle(5);
 		assertTrue("started with no sound", service.isCameraOpen());

@@ -20,7 +20,7 @@ public class MotionDetectorTest {
 	@Test
 	public void firstFrameSizeChangeThresholdAndColours() throws Exception {
 		forgetPreviousFrame();
-		Settings2 settings = new Settings2();
+		DetectionSettings settings = new DetectionSettings();
 		settings.pixelThreshold = 50;
 		settings.threshold = 1;
 		MotionDetector detector = new MotionDetector(settings);

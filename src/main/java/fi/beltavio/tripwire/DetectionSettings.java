@@ -1,10 +1,10 @@
 package fi.beltavio.tripwire;
 
-public class Settings2 {
+public class DetectionSettings {
 	int cameraIndex;
 	int pictureDelay;
 	int threshold;
 	int pixelThreshold;
-	int soundIndex;
+	int soundResource;
 	float volume;
 }
