@@ -17,6 +17,6 @@ public class ConsentFormCallback implements ConsentFormListener {
 
 	@Override
 	public void onConsentFormClosed(ConsentStatus status) {
-		MainActivity.loadAd2(mainActivity, status == ConsentStatus.PERSONALIZED);
+		MainActivity.loadAd(mainActivity, status == ConsentStatus.PERSONALIZED);
 	}
 }

@@ -14,6 +14,6 @@ public class ConsentUpdateListener implements ConsentInfoUpdateListener {
 	public void onConsentInfoUpdated(ConsentStatus status) {
 		// An unknown status asks the user first; a known one loads the banner it allows.
 		if (status == ConsentStatus.UNKNOWN) MainActivity.showConsentForm(mainActivity);
-		else MainActivity.loadAd2(mainActivity, status == ConsentStatus.PERSONALIZED);
+		else MainActivity.loadAd(mainActivity, status == ConsentStatus.PERSONALIZED);
 	}
 }

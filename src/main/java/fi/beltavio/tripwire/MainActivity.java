@@ -36,7 +36,6 @@ import com.google.android.gms.ads.MobileAds;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Objects;
 
 public class MainActivity extends Activity
 {
@@ -90,12 +89,12 @@ public class MainActivity extends Activity
 		// Prepare service intent
 		serviceIntent = new Intent(this, MotionDetectionService.class);
 
-		statusText = (TextView)findViewById(R.id.textViewStatus);
-		counterText = (TextView)findViewById(R.id.textViewCounter);
+		statusText = findViewById(R.id.textViewStatus);
+		counterText = findViewById(R.id.textViewCounter);
 
-		settingsButton = (Button)findViewById(R.id.buttonSettings);
+		settingsButton = findViewById(R.id.buttonSettings);
 		settingsButton.setOnClickListener(new SettingsClickListener(this));
-		previewButton = (Button)findViewById(R.id.buttonPreview);
+		previewButton = findViewById(R.id.buttonPreview);
 		previewButton.setOnClickListener(new PreviewClickListener(this));
 
 		handler = new Handler();
@@ -112,7 +111,7 @@ public class MainActivity extends Activity
 			}
 		};
 
-		startButton = (Button)findViewById(R.id.buttonStart);
+		startButton = findViewById(R.id.buttonStart);
 		startButton.setOnClickListener(v -> {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
@@ -132,8 +131,7 @@ public class MainActivity extends Activity
 				handler.removeCallbacks(counterUpdater);
 				// The UI switches back to the idle state at once, without waiting for the stop
 				// thread to finish.
-				Thread t = new Thread(new StopServiceRunnable(MainActivity.this));
-				t.start();
+				new Thread(new StopServiceRunnable(MainActivity.this)).start();
 				running = false;
 				previewButton.setVisibility(View.VISIBLE);
 				settingsButton.setVisibility(View.VISIBLE);
@@ -355,7 +353,6 @@ public class MainActivity extends Activity
 		}
 	};
 	static void showConsentForm(MainActivity mainActivity) {
-		Objects.requireNonNull(mainActivity);
 		URL url;
 		try {
 			url = new URL("http://privacy.example/policy/");
@@ -377,9 +374,7 @@ public class MainActivity extends Activity
 	 * Personalized ads use a plain request; otherwise the npa extra asks the AdMob adapter for
 	 * non-personalized ads.
 	 */
-	static void loadAd2(MainActivity mainActivity, boolean personalizedAds) {
-		Objects.requireNonNull(mainActivity);
-
+	static void loadAd(MainActivity mainActivity, boolean personalizedAds) {
 		AdRequest adRequest;
 		if (personalizedAds) {
 			adRequest = new AdRequest.Builder().build();
@@ -392,8 +387,8 @@ public class MainActivity extends Activity
 					.build();
 		}
 
-		AdView mAdView = mainActivity.findViewById(R.id.adView);
-		mAdView.loadAd(adRequest);
+		AdView adView = mainActivity.findViewById(R.id.adView);
+		adView.loadAd(adRequest);
 	}
 
 }
