@@ -21,8 +21,6 @@ public class MotionDetector implements MotionListener {
 		// The first frame only primes the stored state and returns false.
 		if (previousFrame != null) {
 
-			DetectionSettings s = settings;
-
 			if (argb.length != previousFrame.length
 					|| previousWidth != width || previousHeight != height) {
 				// a frame of a different size counts as motion
@@ -54,7 +52,7 @@ public class MotionDetector implements MotionListener {
 						int diff = Math.abs(gray1 - gray2);
 
 						// changed pixels are counted and painted red in the input frame
-						if (diff >= s.pixelThreshold) {
+						if (diff >= settings.pixelThreshold) {
 							diffPixels++;
 							r = 255;
 							g = 0;
@@ -70,7 +68,7 @@ public class MotionDetector implements MotionListener {
 						: diffPixels;
 
 				// Strictly greater: with threshold 100, 101 changed pixels are needed.
-				motion = diffPixels > s.threshold;
+				motion = diffPixels > settings.threshold;
 			}
 		}
 
